@@ -1,0 +1,241 @@
+package android.support.v7.c.a;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Three horizontal bars that morph into an arrow as progress goes from 0 to 1. The path is rebuilt
+ * on every draw.
+ */
+public class b extends Drawable
+{
+    private static final float ARROW_ANGLE;
+    private final Paint paint;
+    private final Path path;
+    private float progress;
+    private boolean flipped;
+    private final int size;
+    private boolean spinBars;
+    private float gapSize;
+    private int direction;
+    private float arrowHeadLength;
+    private float halfStrokeOffset;
+    private float arrowShaftLength;
+    private float barLength;
+
+    static {
+        // 45 degrees, the angle of each arrow-head bar at full progress.
+        ARROW_ANGLE = (float)Math.toRadians(45.0);
+    }
+
+    public b(final Context context) {
+        this.paint = new Paint();
+        this.path = new Path();
+        this.flipped = false;
+        // Direction 2 falls to the default branch in draw().
+        this.direction = 2;
+        this.paint.setStyle(Paint.Style.STROKE);
+        this.paint.setStrokeJoin(Paint.Join.MITER);
+        this.paint.setStrokeCap(Paint.Cap.BUTT);
+        this.paint.setAntiAlias(true);
+        final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, android.support.v7.a.a.k.DrawerArrowToggle, android.support.v7.a.a.a_2.drawerArrowStyle, android.support.v7.a.a.j.Base_Widget_AppCompat_DrawerArrowToggle);
+        this.a(obtainStyledAttributes.getColor(android.support.v7.a.a.k.DrawerArrowToggle_color, 0));
+        this.a(obtainStyledAttributes.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_thickness, 0.0f));
+        this.a(obtainStyledAttributes.getBoolean(android.support.v7.a.a.k.DrawerArrowToggle_spinBars, true));
+        this.b(Math.round(obtainStyledAttributes.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_gapBetweenBars, 0.0f)));
+        this.size = obtainStyledAttributes.getDimensionPixelSize(android.support.v7.a.a.k.DrawerArrowToggle_drawableSize, 0);
+        this.barLength = Math.round(obtainStyledAttributes.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_barLength, 0.0f));
+        this.arrowHeadLength = Math.round(obtainStyledAttributes.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_arrowHeadLength, 0.0f));
+        this.arrowShaftLength = obtainStyledAttributes.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_arrowShaftLength, 0.0f);
+        obtainStyledAttributes.recycle();
+    }
+
+    /**
+     * Linear interpolation, where t = 0 gives n and t = 1 gives n2. For example, interpolate(10,
+     * 20, 0.25) = 12.5.
+     */
+    private static float interpolate(final float n, final float n2, final float n3) {
+        return n + (n2 - n) * n3;
+    }
+
+    // Sets the bar thickness
+    public void a(final float strokeWidth) {
+        if (this.paint.getStrokeWidth() != strokeWidth) {
+            this.paint.setStrokeWidth(strokeWidth);
+            // For a stroke width of 4 this is 2 * cos 45° ≈ 1.414. It trims the shaft and offsets
+            // the heads so the butt-capped ends meet.
+            this.halfStrokeOffset = (float)(strokeWidth / 2.0f * Math.cos(b.ARROW_ANGLE));
+            this.invalidateSelf();
+        }
+    }
+
+    // Sets the bar color
+    public void a(final int color) {
+        if (color != this.paint.getColor()) {
+            this.paint.setColor(color);
+            this.invalidateSelf();
+        }
+    }
+
+    // Sets whether the bars rotate while animating
+    public void a(final boolean spinBars) {
+        if (this.spinBars != spinBars) {
+            this.spinBars = spinBars;
+            this.invalidateSelf();
+        }
+    }
+
+    // Sets the gap between the bars
+    public void b(final float gapSize) {
+        if (gapSize != this.gapSize) {
+            this.gapSize = gapSize;
+            this.invalidateSelf();
+        }
+    }
+
+    // Sets whether the rotation direction is mirrored
+    public void b(final boolean flipped) {
+        if (this.flipped != flipped) {
+            this.flipped = flipped;
+            this.invalidateSelf();
+        }
+    }
+
+    // Sets the animation progress between the bars (0) and the arrow (1)
+    public void c(final float progress) {
+        if (this.progress != progress) {
+            this.progress = progress;
+            this.invalidateSelf();
+        }
+    }
+
+    @Override
+    public void draw(final Canvas canvas) {
+        final Rect bounds = this.getBounds();
+        // Whether the drawing is mirrored, from the direction setting or the layout direction
+        boolean b2 = false;
+        // Case 0 never mirrors and case 1 always does. Case 3 and all other values depend on the
+        // result of g, with opposite tests.
+        switch (this.direction) {
+            case 3: {
+                if (android.support.v4.b.a.a.g((Drawable)this) == 0) {
+                    b2 = true;
+                    break;
+                }
+                break;
+            }
+            case 0: {
+                break;
+            }
+            case 1: {
+                b2 = true;
+                break;
+            }
+            default: {
+                if (android.support.v4.b.a.a.g((Drawable)this) == 1) {
+                    b2 = true;
+                    break;
+                }
+                break;
+            }
+        }
+        // The diagonal of a square whose side is arrowHeadLength. For L = 8 this gives ≈ 11.31,
+        // the head bar length at progress 1.
+        final float n = (float)Math.sqrt(2.0f * (this.arrowHeadLength * this.arrowHeadLength));
+        final float interpolate = interpolate(this.barLength, n, this.progress);
+        final float interpolate2 = interpolate(this.barLength, this.arrowShaftLength, this.progress);
+        final float n2 = Math.round(interpolate(0.0f, this.halfStrokeOffset, this.progress));
+        final float interpolate3 = interpolate(0.0f, b.ARROW_ANGLE, this.progress);
+        float n3;
+        if (b2) {
+            n3 = 0.0f;
+        }
+        else {
+            n3 = -180.0f;
+        }
+        float n4;
+        if (b2) {
+            n4 = 180.0f;
+        }
+        else {
+            n4 = 0.0f;
+        }
+        // The rotation runs from -180° to 0° when not mirrored, and from 0° to 180° when mirrored.
+        final float interpolate4 = interpolate(n3, n4, this.progress);
+        // At progress 0 the angle is 0, so n5 = barLength and n6 = 0 and the outer bars stay
+        // horizontal.
+        final float n5 = Math.round(interpolate * Math.cos(interpolate3));
+        final float n6 = Math.round(interpolate * Math.sin(interpolate3));
+        this.path.rewind();
+        // At progress 0 the outer bars sit gapSize plus stroke width above and below the centre
+        // bar.
+        final float n7 = this.gapSize + this.paint.getStrokeWidth();
+        final float interpolate5 = interpolate(n7, -this.halfStrokeOffset, this.progress);
+        final float interpolate6 = interpolate(n7, -this.halfStrokeOffset, this.progress);
+        // The path is centred on x = 0 so translating to centerX centres it horizontally.
+        final float n8 = -interpolate2 / 2.0f;
+        this.path.moveTo(n8 + n2, 0.0f);
+        this.path.rLineTo(interpolate2 - n2 * 2.0f, 0.0f);
+        this.path.moveTo(n8, interpolate5);
+        this.path.rLineTo(n5, n6);
+        this.path.moveTo(n8, -interpolate6);
+        this.path.rLineTo(n5, -n6);
+        this.path.close();
+        canvas.save();
+        final float strokeWidth = this.paint.getStrokeWidth();
+        // The integer division keeps the spare-space term even. For h = 24, stroke 2 and gap 3:
+        // (24 - 6 - 6) / 4 * 2 = 6, then 6 + 3 + 3 = 12.
+        final float n9 = (float)((int)(bounds.height() - 3.0f * strokeWidth - this.gapSize * 2.0f) / 4 * 2 + (strokeWidth * 1.5 + this.gapSize));
+        canvas.translate((float)bounds.centerX(), n9);
+        if (this.spinBars) {
+            int n10 = 1;
+            // Mirroring and flipped each reverse the spin, so having both cancels out.
+            if (b2 ^ this.flipped) {
+                n10 = -1;
+            }
+            canvas.rotate(n10 * interpolate4);
+        }
+        else if (b2) {
+            // Without spinning, a mirrored drawing is turned once to point the other way.
+            canvas.rotate(180.0f);
+        }
+        canvas.drawPath(this.path, this.paint);
+        canvas.restore();
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return this.size;
+    }
+
+    @Override
+    public int getIntrinsicWidth() {
+        return this.size;
+    }
+
+    @Override
+    public int getOpacity() {
+        // -3 is PixelFormat.TRANSLUCENT, because the bars leave most pixels uncovered.
+        return -3;
+    }
+
+    @Override
+    public void setAlpha(final int alpha) {
+        if (alpha != this.paint.getAlpha()) {
+            this.paint.setAlpha(alpha);
+            this.invalidateSelf();
+        }
+    }
+
+    @Override
+    public void setColorFilter(final ColorFilter colorFilter) {
+        this.paint.setColorFilter(colorFilter);
+        this.invalidateSelf();
+    }
+}

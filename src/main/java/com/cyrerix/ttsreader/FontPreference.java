@@ -1,0 +1,68 @@
+package com.cyrerix.ttsreader;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.preference.ListPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+/**
+ * A font list preference where tapping an entry saves it at once, without an OK button.
+ */
+public class FontPreference extends ListPreference implements AdapterView.OnItemClickListener
+{
+    private int selectedIndex;
+    
+    public FontPreference(final Context context) {
+        super(context);
+    }
+    
+    public FontPreference(final Context context, final AttributeSet set) {
+        super(context, set);
+    }
+    
+    @Override
+    protected View onCreateDialogView() {
+        final ListView listView = (ListView)View.inflate(this.getContext(), R.layout.preference_font, null);
+        listView.setAdapter(new FontAdapter(this.getContext(), this.getEntries()));
+        // 1 is CHOICE_MODE_SINGLE.
+        listView.setChoiceMode(1);
+        listView.setItemChecked(this.findIndexOfValue(this.getValue()), true);
+        listView.setOnItemClickListener(this);
+        return listView;
+    }
+    
+    @Override
+    protected void onDialogClosed(final boolean b) {
+        super.onDialogClosed(b);
+        // selectedIndex is -1 when the current value matches no entry, and then nothing is saved.
+        if (b && this.selectedIndex >= 0 && this.getEntryValues() != null) {
+            final String string = this.getEntryValues()[this.selectedIndex].toString();
+            if (this.callChangeListener((Object)string)) {
+                this.setValue(string);
+            }
+        }
+    }
+    
+    @Override
+    public void onItemClick(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long n) {
+        this.selectedIndex = selectedIndex;
+        // -1 is BUTTON_POSITIVE. Simulating the OK press makes onDialogClosed receive true.
+        this.onClick(this.getDialog(), -1);
+        this.getDialog().dismiss();
+    }
+    
+    @Override
+    protected void onPrepareDialogBuilder(final AlertDialog.Builder builder) {
+        if (this.getEntries() == null || this.getEntryValues() == null) {
+            super.onPrepareDialogBuilder(builder);
+            return;
+        }
+        this.selectedIndex = this.findIndexOfValue(this.getValue());
+        // The title and positive button are removed because a tap already commits the choice.
+        builder.setTitle((CharSequence)null);
+        builder.setPositiveButton((CharSequence)null, null);
+    }
+}

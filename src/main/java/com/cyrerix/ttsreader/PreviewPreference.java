@@ -1,0 +1,38 @@
+package com.cyrerix.ttsreader;
+
+import android.content.Context;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Shows a CEditText preview of the current font settings.
+ */
+public class PreviewPreference extends Preference
+{
+    Context context;
+    CEditText editText;
+    
+    public PreviewPreference(final Context context, final AttributeSet set) {
+        this(context, set, 0);
+    }
+    
+    public PreviewPreference(final Context context, final AttributeSet set, final int n) {
+        super(context, set, n);
+        this.context = context;
+        this.setLayoutResource(R.layout.preference_preview);
+    }
+    
+    public void refreshText() {
+        // Only valid after onBindView, which sets editText.
+        this.editText.refresh();
+    }
+    
+    @Override
+    protected void onBindView(final View view) {
+        // The layout's first child must be a CEditText. Text alignment 4 is TEXT_ALIGNMENT_CENTER.
+        super.onBindView(view);
+        (this.editText = (CEditText)((ViewGroup)view).getChildAt(0)).setTextAlignment(4);
+    }
+}
