@@ -53,18 +53,18 @@ public class NotificationHelper {
         NotificationManagerCompat notificationManager =
                 NotificationManagerCompat.from(context);
         int mId = 1;
-        notificationManager.notify(mId, builder.a());
+        notificationManager.notify(mId, builder.build());
     }
 
     public static void configureBuilder(NotificationCompat.Builder builder,
                                         RemoteViews expandedView, PendingIntent contentPi) {
         // Set up the notification.
-        builder.a(R.drawable.ic_volume_down_white_24dp);
-        builder.a("TTSReader");
-        builder.a(System.currentTimeMillis());
-        builder.a(true);
-        builder.a(expandedView);
-        builder.a(contentPi);
+        builder.setSmallIcon(R.drawable.ic_volume_down_white_24dp);
+        builder.setContentTitle("TTSReader");
+        builder.setWhen(System.currentTimeMillis());
+        builder.setOngoing(true);
+        builder.setContent(expandedView);
+        builder.setContentIntent(contentPi);
 
         // Black text on newer Android versions
         if (Build.VERSION.SDK_INT > 20) {

@@ -33,7 +33,7 @@ public class PurchaseActivity extends Activity {
 
         Intent i = new Intent("purchase_activity_intent");
         i.putExtra("purchase_activity_result", result);
-        LocalBroadcastManager.getInstance(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
     }
 

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.design.R;
-import android.support.v7.widget.al;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -15,7 +15,7 @@ import android.view.Gravity;
  * Draws an optional foreground drawable over the children. Its bounds are recomputed lazily in
  * draw() and placed inside this view by foregroundGravity.
  */
-public class ForegroundLinearLayout extends al
+public class ForegroundLinearLayout extends LinearLayoutCompat
 {
     private Drawable foreground;
     private final Rect selfBounds = new Rect();

@@ -44,15 +44,15 @@ public class b extends Drawable
         this.paint.setStrokeJoin(Paint.Join.MITER);
         this.paint.setStrokeCap(Paint.Cap.BUTT);
         this.paint.setAntiAlias(true);
-        final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, android.support.v7.a.a.k.DrawerArrowToggle, android.support.v7.a.a.a_2.drawerArrowStyle, android.support.v7.a.a.j.Base_Widget_AppCompat_DrawerArrowToggle);
-        this.a(obtainStyledAttributes.getColor(android.support.v7.a.a.k.DrawerArrowToggle_color, 0));
-        this.a(obtainStyledAttributes.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_thickness, 0.0f));
-        this.a(obtainStyledAttributes.getBoolean(android.support.v7.a.a.k.DrawerArrowToggle_spinBars, true));
-        this.b(Math.round(obtainStyledAttributes.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_gapBetweenBars, 0.0f)));
-        this.size = obtainStyledAttributes.getDimensionPixelSize(android.support.v7.a.a.k.DrawerArrowToggle_drawableSize, 0);
-        this.barLength = Math.round(obtainStyledAttributes.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_barLength, 0.0f));
-        this.arrowHeadLength = Math.round(obtainStyledAttributes.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_arrowHeadLength, 0.0f));
-        this.arrowShaftLength = obtainStyledAttributes.getDimension(android.support.v7.a.a.k.DrawerArrowToggle_arrowShaftLength, 0.0f);
+        final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, android.support.v7.appcompat.R.styleable.DrawerArrowToggle, android.support.v7.appcompat.R.attr.drawerArrowStyle, android.support.v7.appcompat.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+        this.a(obtainStyledAttributes.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
+        this.a(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0f));
+        this.a(obtainStyledAttributes.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
+        this.b(Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0f)));
+        this.size = obtainStyledAttributes.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
+        this.barLength = Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0f));
+        this.arrowHeadLength = Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0f));
+        this.arrowShaftLength = obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0f);
         obtainStyledAttributes.recycle();
     }
 
@@ -124,7 +124,7 @@ public class b extends Drawable
         // result of g, with opposite tests.
         switch (this.direction) {
             case 3: {
-                if (android.support.v4.b.a.a.g((Drawable)this) == 0) {
+                if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection((Drawable)this) == 0) {
                     b2 = true;
                     break;
                 }
@@ -138,7 +138,7 @@ public class b extends Drawable
                 break;
             }
             default: {
-                if (android.support.v4.b.a.a.g((Drawable)this) == 1) {
+                if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection((Drawable)this) == 1) {
                     b2 = true;
                     break;
                 }
