@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.speech.tts.TextToSpeech;
 import android.view.Menu;
