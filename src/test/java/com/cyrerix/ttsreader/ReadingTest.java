@@ -160,6 +160,39 @@ public class ReadingTest extends AppTest {
     }
 
     @Test
+    public void reopenedMainScreenKeepsThePlaceOfAReadingFromTheMiddle() throws Exception {
+        String text = "Rain falls on the hill. Birds sing at dawn! Is it late?";
+        ActivityController<MainActivity> controller = launch();
+        activity = controller.get();
+        tts = initEngine();
+        activity.editText.setText(text);
+        activity.editText.setSelection(text.indexOf("Birds"));
+        menuToService(R.id.menu_play);
+        engine.onStart("tts");
+        engine.onDone("tts");
+        engine.onStart("tts");
+        PendingIntent.getBroadcast(activity, 123, new Intent("CLOSE_ACTION"), 0).send();
+        idle();
+        service.destroy();
+        controller.pause().stop().destroy();
+        controller = launch();
+        activity = controller.get();
+        assertEquals(text.indexOf("Is it"), activity.editText.getSelectionStart());
+
+        service = null;
+        activity.editText.setSelection(text.indexOf("Birds"));
+        menuToService(R.id.menu_play);
+        engine.onStart("tts");
+        controller.pause().stop().destroy();
+        activity = launch().get();
+        engine.onDone("tts");
+        engine.onStart("tts");
+        idle();
+        assertEquals("Is it late?", shadowOf(tts).getLastSpokenText());
+        assertEquals("Is it late?", selection());
+    }
+
+    @Test
     public void pickedVoiceReachesTheEngineAndIsKept() {
         ShadowTextToSpeech.addVoice(new Voice("en-gb-a", Locale.UK, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, new HashSet<String>()));
         ShadowTextToSpeech.addVoice(new Voice("en-us-b", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, new HashSet<String>()));
