@@ -46,11 +46,13 @@ public class ReadingTest extends AppTest {
     TextToSpeech tts;
     ServiceController<NotificationService> service;
 
-    private void startApp(String text) {
-        activity = launch().get();
+    private ActivityController<MainActivity> startApp(String text) {
+        ActivityController<MainActivity> controller = launch();
+        activity = controller.get();
         tts = initEngine();
         activity.editText.setText(text);
         activity.editText.setSelection(0);
+        return controller;
     }
 
     /** Runs what the menu item asked NotificationService to do, as the system would. */
@@ -162,10 +164,7 @@ public class ReadingTest extends AppTest {
     @Test
     public void reopenedMainScreenKeepsThePlaceOfAReadingFromTheMiddle() throws Exception {
         String text = "Rain falls on the hill. Birds sing at dawn! Is it late?";
-        ActivityController<MainActivity> controller = launch();
-        activity = controller.get();
-        tts = initEngine();
-        activity.editText.setText(text);
+        ActivityController<MainActivity> controller = startApp(text);
         activity.editText.setSelection(text.indexOf("Birds"));
         menuToService(R.id.menu_play);
         engine.onStart("tts");
