@@ -25,7 +25,8 @@ public class AudioConverter {
 
     /**
      * Returns null if the extractor cannot open the input, and also below API 18. Otherwise it
-     * returns the output file even when encoding stopped on an IO error, and deletes the input.
+     * returns the output file and deletes the input; on an IO error it deletes the partial output,
+     * keeps the input and returns null.
      */
     public static File convertToM4a(File in) {
 
@@ -34,11 +35,13 @@ public class AudioConverter {
             extractor.setDataSource(in.getAbsolutePath());
         } catch (IOException e) {
             Log.e("MediaExtractor", e.getMessage());
+            extractor.release();
             return null;
         }
         // Only track 0 is read. Its sample rate sets both the encoder rate and the timestamps.
         int sampleRate = extractor.getTrackFormat(0).
                 getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        extractor.release();
         // Passed as KEY_BIT_RATE, in bits per second: 22050 Hz gives 352800.
         int byteRate = (sampleRate * 16);
 
@@ -46,12 +49,14 @@ public class AudioConverter {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             File inputFile = null;
+            FileInputStream tempInStream = null;
+            MediaMuxer mux = null;
+            MediaCodec codec = null;
             try {
                 // Input file.
                 String fileToConvert = in.getAbsolutePath();
                 Log.d("filePath", fileToConvert);
                 inputFile = new File(fileToConvert);
-                FileInputStream tempInStream = null;
                 FileInputStream inputStream;
                 inputStream = new FileInputStream(inputFile);
                 tempInStream = inputStream;
@@ -65,7 +70,7 @@ public class AudioConverter {
                 }
 
                 // Encoding.
-                MediaMuxer mux = new MediaMuxer(outFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                mux = new MediaMuxer(outFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
                         sampleRate, 1);
                 format.setInteger(MediaFormat.KEY_AAC_PROFILE,
@@ -76,7 +81,7 @@ public class AudioConverter {
                         MediaFormat.KEY_MAX_INPUT_SIZE,
                         16384);
                 int inputBufferTimeOut = 5000;
-                MediaCodec codec = MediaCodec.createEncoderByType( MediaFormat.MIMETYPE_AUDIO_AAC );
+                codec = MediaCodec.createEncoderByType( MediaFormat.MIMETYPE_AUDIO_AAC );
                 codec.configure( format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE );
                 codec.start();
                 ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
@@ -157,11 +162,15 @@ public class AudioConverter {
                 tempInStream.close();
                 mux.stop();
                 mux.release();
+                codec.stop();
+                codec.release();
                 Log.v("CONVERT_AUDIO", "Compression done ...");
             } catch (FileNotFoundException e) {
                 Log.e("CONVERT_AUDIO", "File not found!", e);
+                return discard(outFile, tempInStream, mux, codec);
             } catch (IOException e) {
                 Log.e("CONVERT_AUDIO", "IO exception!", e);
+                return discard(outFile, tempInStream, mux, codec);
             }
             // Delete the input file.
             inputFile.delete();
@@ -170,8 +179,29 @@ public class AudioConverter {
         return outFile;
     }
 
+    /** Closes what a failed conversion left open and deletes its partial output. Returns null. */
+    private static File discard(File outFile, FileInputStream in, MediaMuxer mux, MediaCodec codec) {
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
+            Log.e("CONVERT_AUDIO", "IO exception!", e);
+        }
+        if (codec != null) {
+            codec.release();
+        }
+        if (mux != null) {
+            mux.release();
+        }
+        if (outFile != null) {
+            outFile.delete();
+        }
+        return null;
+    }
+
     /**
-     * Builds the path ttsreader/<timestamp>.mp3 on external storage, creating the folder if
+     * Builds the path ttsreader/<timestamp>.m4a on external storage, creating the folder if
      * needed. Colons and dots become underscores; two calls within one millisecond give the same
      * name.
      */
@@ -190,7 +220,7 @@ public class AudioConverter {
         String date = sdf.format(cal.getTime());
         // Replace any colons or dots with underscores.
         date = date.replace(":", "_").replace(".", "_");
-        String outFileName = file.getAbsolutePath() + "/" + date + ".mp3";
+        String outFileName = file.getAbsolutePath() + "/" + date + ".m4a";
 
         return outFileName;
     }

@@ -259,6 +259,23 @@ public class ReadingTest extends AppTest {
 
         tts.setOnUtteranceProgressListener(engine);
         shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        File storage = new File(MainActivity.STORAGE_DIR);
+        storage.getParentFile().mkdirs();
+        assertTrue(storage.createNewFile());
+        assertEquals("Saving the audio failed.", saveAudio());
+        assertTrue(recorded.exists());
+
+        assertTrue(storage.delete());
+        String toast = saveAudio();
+        assertTrue(toast, toast.startsWith("Audio saved to " + MainActivity.STORAGE_DIR + "/"));
+        File saved = new File(toast.substring("Audio saved to ".length()));
+        assertTrue(saved.length() > 0);
+        assertFalse(recorded.exists());
+    }
+
+    /** Saves the editor's text as audio and waits for what the app says of it. */
+    private String saveAudio() throws InterruptedException {
+        ShadowToast.reset();
         shadowOf(activity).clickMenuItem(R.id.menu_save_audio);
         assertEquals(TEXT, shadowOf(tts).getLastSynthesizeToFileText());
         String toast = null;
@@ -268,9 +285,6 @@ public class ReadingTest extends AppTest {
             toast = ShadowToast.getTextOfLatestToast();
         }
         assertNotNull(toast);
-        assertTrue(toast, toast.startsWith("Audio saved to " + MainActivity.STORAGE_DIR + "/"));
-        File saved = new File(toast.substring("Audio saved to ".length()));
-        assertTrue(saved.length() > 0);
-        assertFalse(recorded.exists());
+        return toast;
     }
 }
