@@ -105,7 +105,7 @@ public class NotificationService extends Service implements TtsManager.SpeechLis
     @Override
     public int onStartCommand(final Intent intent, final int n, final int n2) {
         // Intents without this action, including null ones, skip speech control but still register
-        // the receiver and go foreground.
+        // the receiver (once for the service's life) and go foreground.
         if (intent != null && intent.getAction() != null && intent.getAction().equals("com.cyrerix.ttsreader.START_SERVICE")) {
             final String stringExtra = intent.getStringExtra("text_extra");
             final String stringExtra2 = intent.getStringExtra("language_extra");
@@ -125,7 +125,9 @@ public class NotificationService extends Service implements TtsManager.SpeechLis
                 this.pauseSpeech();
             }
         }
-        this.controller = new TtsEventReceiver(this, this);
+        if (this.controller == null) {
+            this.controller = new TtsEventReceiver(this, this);
+        }
         this.startForegroundNotification();
         // 1 is START_STICKY, so the system may restart the service with a null intent. The check
         // above handles that.

@@ -129,6 +129,12 @@ public class ReadingTest extends AppTest {
 
         assertEquals("Second one! ", shadowOf(tts).getLastSpokenText());
         assertEquals("Second one! ", selection());
+
+        int kept = service.get().caretPosition;
+        service.destroy();
+        new TtsEventBroadcaster(activity).onFinishedSequence(kept + 5);
+        idle();
+        assertEquals(kept, service.get().caretPosition);
     }
 
     @Test
