@@ -44,7 +44,10 @@ public class FilePathResolver {
                     id = parts[parts.length - 1];
                 }
 
-                // The download id must be numeric, or Long.valueOf throws NumberFormatException.
+                // Only a numeric download id names a row of public_downloads; any other gives null.
+                if (!id.matches("\\d+")) {
+                    return null;
+                }
                 Uri contentUri = ContentUris.withAppendedId(
                         Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 

@@ -188,16 +188,20 @@ public class DocumentsTest extends AppTest {
         assertNull(FilePathResolver.getPathFromUri(context, Uri.parse("http://example.com/a.txt")));
         assertNull(FilePathResolver.getPathFromUri(context, Uri.parse("content://org.example.none/1")));
 
-        ResolveInfo documents = new ResolveInfo();
-        documents.providerInfo = new ProviderInfo();
-        documents.providerInfo.authority = "com.android.externalstorage.documents";
-        documents.providerInfo.exported = true;
-        documents.providerInfo.grantUriPermissions = true;
-        documents.providerInfo.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        documents.providerInfo.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        for (String authority : new String[]{"com.android.externalstorage.documents", "com.android.providers.downloads.documents"}) {
+            ResolveInfo documents = new ResolveInfo();
+            documents.providerInfo = new ProviderInfo();
+            documents.providerInfo.authority = authority;
+            documents.providerInfo.exported = true;
+            documents.providerInfo.grantUriPermissions = true;
+            documents.providerInfo.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+            documents.providerInfo.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+            shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        }
         Uri document = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Music/a.wav");
         assertEquals(Environment.getExternalStorageDirectory() + "/Music/a.wav", FilePathResolver.getPathFromUri(context, document));
+        Uri download = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:12");
+        assertNull(FilePathResolver.getPathFromUri(context, download));
     }
 
     @Test
