@@ -438,7 +438,8 @@ public class TtsManager {
     }
 
     public static void setEngine(int engineIndex) {
-        // engineIndex follows the order of getEngineNames().
+        // engineIndex follows the order of getEngineNames(). The previous engine is shut down.
+        tts.shutdown();
         tts = new TextToSpeech(appContext, initListener, getEngineNames()[engineIndex]);
     }
 
@@ -485,12 +486,13 @@ public class TtsManager {
     public static String getDefaultVoiceName() {
         String result = "";
         if (tts == null) {
-            // With no engine, isLanguageAvailable returns false, so this branch always uses
-            // Locale.US.
+            // With no engine there is no voiceLookup yet, and isLanguageAvailable returns false,
+            // so this branch always names Locale.US through a list of its own.
+            VoiceList names = new VoiceList();
             if (isLanguageAvailable(Locale.UK)) {
-                result = voiceLookup.nameOf(Locale.UK);
+                result = names.nameOf(Locale.UK);
             } else {
-                result = voiceLookup.nameOf(Locale.US);
+                result = names.nameOf(Locale.US);
             }
         } else {
             // Below Lollipop, or before loadVoices, the result stays "".

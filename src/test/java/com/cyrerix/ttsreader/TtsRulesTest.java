@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +61,11 @@ public class TtsRulesTest extends AppTest {
         assertEquals("Next", shadowOf(tts).getLastSpokenText());
         assertEquals("new 0 16", recorder.calls.get(2));
         assertEquals("finished 16", recorder.calls.get(3));
+    }
+
+    @Test
+    public void defaultVoiceWithoutAnEngineIsTheUsLocale() {
+        assertEquals(Locale.US.getDisplayName(), TtsManager.getDefaultVoiceName());
     }
 
     @Test
