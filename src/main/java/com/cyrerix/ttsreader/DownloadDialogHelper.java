@@ -72,6 +72,8 @@ public class DownloadDialogHelper {
         // Inside service.
         if (inputMethodService != null) {
             builder = new AlertDialog.Builder(appContext);
+            builder.setView(dialogView);
+            dialog = builder.create();
 
             Window window = dialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
@@ -85,10 +87,9 @@ public class DownloadDialogHelper {
         // Inside activity.
         } else {
             builder = new AlertDialog.Builder(activity);
+            builder.setView(dialogView);
+            dialog = builder.create();
         }
-
-        builder.setView(dialogView);
-        dialog = builder.create();
 
         return dialog;
     }

@@ -11,8 +11,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.inputmethodservice.InputMethodService;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +109,12 @@ public class DialogsTest extends AppTest {
         Intent store = tap(R.id.menu_download, R.id.download_button);
         assertEquals("market://details?id=com.google.android.apps.cloudprint", store.getDataString());
         assertNull(tap(R.id.menu_download, R.id.cancel_download_button));
+
+        DownloadDialogHelper fromKeyboard = new DownloadDialogHelper(activity);
+        fromKeyboard.inputMethodService = Robolectric.setupService(InputMethodService.class);
+        fromKeyboard.anchorView = activity.editText;
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG,
+                fromKeyboard.createDialog().getWindow().getAttributes().type);
     }
 
     @Test
