@@ -44,7 +44,7 @@ public class NotificationReceiver extends BroadcastReceiver
             // Play refreshes the notification before speaking. Pause stops speech first and then
             // refreshes it.
             this.showNotification(context);
-            TtsManager.startSpeaking2();
+            TtsManager.startSpeaking();
             return;
         }
         if ("PAUSE_ACTION".equals(action)) {

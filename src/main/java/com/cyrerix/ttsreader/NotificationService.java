@@ -28,7 +28,7 @@ public class NotificationService extends Service implements TtsManager.SpeechLis
     }
     
     private void startSpeech() {
-        TtsManager.startSpeaking2();
+        TtsManager.startSpeaking();
     }
     
     @Override
@@ -38,7 +38,7 @@ public class NotificationService extends Service implements TtsManager.SpeechLis
     }
     
     @Override
-    public void onError2(final int n) {
+    public void onError(final int n) {
         this.pauseSpeech();
     }
     

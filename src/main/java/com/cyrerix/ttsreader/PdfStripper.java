@@ -12,7 +12,7 @@ public class PdfStripper extends WebBridge {
 
     interface StripListener {
         void onResult(String text);
-        void onProgress3(int percent);
+        void onProgress(int percent);
     }
 
     StripListener listener;
@@ -41,6 +41,6 @@ public class PdfStripper extends WebBridge {
     @Override
     @JavascriptInterface
     public void onProgress(int percent) {
-        listener.onProgress3(percent);
+        listener.onProgress(percent);
     }
 }

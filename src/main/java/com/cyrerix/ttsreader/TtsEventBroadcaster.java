@@ -54,7 +54,7 @@ public class TtsEventBroadcaster implements TtsManager.SpeechListener {
     }
 
     @Override
-    public void onError2(int errCode) {
+    public void onError(int errCode) {
         Intent intent = new Intent("ON_ERROR_ACTION");
         intent.putExtra("ERROR_EXTRA", errCode);
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);

@@ -80,7 +80,7 @@ public class TtsEventReceiver extends BroadcastReceiver {
                 // -1 means the broadcast carried no code. TtsManager itself always reports 0.
                 int errorCode = intent.hasExtra("ERROR_EXTRA") ?
                         intent.getIntExtra("ERROR_EXTRA", -1) : -1;
-                callback.onError2(errorCode);
+                callback.onError(errorCode);
                 break;
 
             case "ON_END_ACTION":

@@ -37,7 +37,7 @@ public class TtsManager {
 
         void onNewSequence(int startCaretPos, int spokenLength);
 
-        void onError2(int errCode);
+        void onError(int errCode);
 
         void onEnd();
 
@@ -124,7 +124,7 @@ public class TtsManager {
         return res;
     }
 
-    public static void startSpeaking2() {
+    public static void startSpeaking() {
         Log.i(TtsManager.logTag, "Got to startSpeaking()");
         startSpeakingAt(caretPosition);
     }
@@ -192,7 +192,7 @@ public class TtsManager {
                     public void onError(String utteranceId) {
                         Log.i(TtsManager.logTag, "Error in TTS");
                         // The error code is always 0 from here.
-                        listener.onError2(0);
+                        listener.onError(0);
                     }
 
                     @Override

@@ -33,7 +33,7 @@ public class VoicePickerDialog extends DialogFragment {
      * Set items and title before showing: onCreateDialog reads them only when it builds the
      * dialog.
      */
-    public void setItems2(String[] items) {
+    public void setItems(String[] items) {
         this.items = items;
     }
 

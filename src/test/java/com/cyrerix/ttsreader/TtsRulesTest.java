@@ -29,7 +29,7 @@ public class TtsRulesTest extends AppTest {
         public void onReady() { calls.add("ready"); }
         public void onFinishedSequence(int caret) { calls.add("finished " + caret); }
         public void onNewSequence(int caret, int length) { calls.add("new " + caret + " " + length); }
-        public void onError2(int code) { calls.add("error " + code); }
+        public void onError(int code) { calls.add("error " + code); }
         public void onEnd() { calls.add("end"); }
         public void onFileExportStart() { calls.add("export start"); }
         public void onFileExportEnd() { calls.add("export end"); }
@@ -54,7 +54,7 @@ public class TtsRulesTest extends AppTest {
         Recorder recorder = new Recorder();
         new TtsManager(RuntimeEnvironment.getApplication(), "", 1.0f, "\"(Quoted words. Next", recorder);
         TextToSpeech tts = initEngine();
-        TtsManager.startSpeaking2();
+        TtsManager.startSpeaking();
         assertEquals("Quoted words. ", shadowOf(tts).getLastSpokenText());
         engine.onStart("tts");
         engine.onDone("tts");
@@ -96,7 +96,7 @@ public class TtsRulesTest extends AppTest {
         broadcaster.onNewSequence(7, 12);
         broadcaster.onFinishedSequence(19);
         broadcaster.onPaused();
-        broadcaster.onError2(3);
+        broadcaster.onError(3);
         broadcaster.onEnd();
         broadcaster.onFileExportStart();
         broadcaster.onFileExportEnd();
