@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.support.design.internal.ForegroundLinearLayout;
-import android.support.v7.c.a.b;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 17 and 18: ForegroundLinearLayout and the drawer arrow, drawn into a bitmap. */
+/** ForegroundLinearLayout and the drawer arrow, drawn into a bitmap. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingTest extends AppTest {
 
@@ -114,7 +113,7 @@ public class DrawingTest extends AppTest {
 
     @Test
     public void drawerArrowTurnsThreeBarsIntoAnArrowMirroredRightToLeft() {
-        b arrow = new b(context);
+        DrawerArrowDrawable arrow = new DrawerArrowDrawable(context);
         assertEquals(24, arrow.getIntrinsicWidth());
         Bitmap bars = draw(arrow, 24);
         for (int y : new int[]{6, 11, 16}) {
@@ -128,8 +127,8 @@ public class DrawingTest extends AppTest {
             public void scheduleDrawable(Drawable who, Runnable what, long when) { }
             public void unscheduleDrawable(Drawable who, Runnable what) { }
         });
-        arrow.c(1f);
-        arrow.c(1f);
+        arrow.setProgress(1f);
+        arrow.setProgress(1f);
         assertEquals(1, invalidated[0]);
         Bitmap left = draw(arrow, 24);
         assertTrue(ink(left, 4, 11) && ink(left, 10, 6) && ink(left, 10, 17));
@@ -140,7 +139,7 @@ public class DrawingTest extends AppTest {
         assertTrue(ink(right, 19, 11) && ink(right, 13, 6) && ink(right, 13, 17));
         assertFalse(ink(right, 4, 6) || ink(right, 3, 11));
 
-        arrow.a(Color.BLUE);
+        arrow.setColor(Color.BLUE);
         assertEquals(2, invalidated[0]);
         assertEquals(Color.BLUE, draw(arrow, 24).getPixel(19, 11) | 0xFF000000);
     }

@@ -1,4 +1,4 @@
-package android.support.v7.c.a;
+package com.cyrerix.ttsreader;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -6,14 +6,17 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.view.ViewCompat;
 
 /**
  * Three horizontal bars that morph into an arrow as progress goes from 0 to 1. The path is rebuilt
  * on every draw.
  */
-public class b extends Drawable
+public class DrawerArrowDrawable extends Drawable
 {
     private static final float ARROW_ANGLE;
     private final Paint paint;
@@ -34,7 +37,7 @@ public class b extends Drawable
         ARROW_ANGLE = (float)Math.toRadians(45.0);
     }
 
-    public b(final Context context) {
+    public DrawerArrowDrawable(final Context context) {
         this.paint = new Paint();
         this.path = new Path();
         this.flipped = false;
@@ -45,10 +48,10 @@ public class b extends Drawable
         this.paint.setStrokeCap(Paint.Cap.BUTT);
         this.paint.setAntiAlias(true);
         final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, android.support.v7.appcompat.R.styleable.DrawerArrowToggle, android.support.v7.appcompat.R.attr.drawerArrowStyle, android.support.v7.appcompat.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
-        this.a(obtainStyledAttributes.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
-        this.a(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0f));
-        this.a(obtainStyledAttributes.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
-        this.b(Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0f)));
+        this.setColor(obtainStyledAttributes.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
+        this.setBarThickness(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0f));
+        this.setSpinEnabled(obtainStyledAttributes.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
+        this.setGapSize(Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0f)));
         this.size = obtainStyledAttributes.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
         this.barLength = Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0f));
         this.arrowHeadLength = Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0f));
@@ -57,26 +60,26 @@ public class b extends Drawable
     }
 
     /**
-     * Linear interpolation, where t = 0 gives n and t = 1 gives n2. For example, interpolate(10,
+     * Linear interpolation, where t = 0 gives from and t = 1 gives to. For example, interpolate(10,
      * 20, 0.25) = 12.5.
      */
-    private static float interpolate(final float n, final float n2, final float n3) {
-        return n + (n2 - n) * n3;
+    private static float interpolate(final float from, final float to, final float t) {
+        return from + (to - from) * t;
     }
 
     // Sets the bar thickness
-    public void a(final float strokeWidth) {
+    public void setBarThickness(final float strokeWidth) {
         if (this.paint.getStrokeWidth() != strokeWidth) {
             this.paint.setStrokeWidth(strokeWidth);
             // For a stroke width of 4 this is 2 * cos 45° ≈ 1.414. It trims the shaft and offsets
             // the heads so the butt-capped ends meet.
-            this.halfStrokeOffset = (float)(strokeWidth / 2.0f * Math.cos(b.ARROW_ANGLE));
+            this.halfStrokeOffset = (float)(strokeWidth / 2.0f * Math.cos(DrawerArrowDrawable.ARROW_ANGLE));
             this.invalidateSelf();
         }
     }
 
     // Sets the bar color
-    public void a(final int color) {
+    public void setColor(final int color) {
         if (color != this.paint.getColor()) {
             this.paint.setColor(color);
             this.invalidateSelf();
@@ -84,7 +87,7 @@ public class b extends Drawable
     }
 
     // Sets whether the bars rotate while animating
-    public void a(final boolean spinBars) {
+    public void setSpinEnabled(final boolean spinBars) {
         if (this.spinBars != spinBars) {
             this.spinBars = spinBars;
             this.invalidateSelf();
@@ -92,7 +95,7 @@ public class b extends Drawable
     }
 
     // Sets the gap between the bars
-    public void b(final float gapSize) {
+    public void setGapSize(final float gapSize) {
         if (gapSize != this.gapSize) {
             this.gapSize = gapSize;
             this.invalidateSelf();
@@ -100,7 +103,7 @@ public class b extends Drawable
     }
 
     // Sets whether the rotation direction is mirrored
-    public void b(final boolean flipped) {
+    public void setVerticalMirror(final boolean flipped) {
         if (this.flipped != flipped) {
             this.flipped = flipped;
             this.invalidateSelf();
@@ -108,7 +111,7 @@ public class b extends Drawable
     }
 
     // Sets the animation progress between the bars (0) and the arrow (1)
-    public void c(final float progress) {
+    public void setProgress(final float progress) {
         if (this.progress != progress) {
             this.progress = progress;
             this.invalidateSelf();
@@ -119,13 +122,13 @@ public class b extends Drawable
     public void draw(final Canvas canvas) {
         final Rect bounds = this.getBounds();
         // Whether the drawing is mirrored, from the direction setting or the layout direction
-        boolean b2 = false;
+        boolean mirror = false;
         // Case 0 never mirrors and case 1 always does. Case 3 and all other values depend on the
-        // result of g, with opposite tests.
+        // layout direction, with opposite tests.
         switch (this.direction) {
             case 3: {
-                if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection((Drawable)this) == 0) {
-                    b2 = true;
+                if (DrawableCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_LTR) {
+                    mirror = true;
                     break;
                 }
                 break;
@@ -134,12 +137,12 @@ public class b extends Drawable
                 break;
             }
             case 1: {
-                b2 = true;
+                mirror = true;
                 break;
             }
             default: {
-                if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection((Drawable)this) == 1) {
-                    b2 = true;
+                if (DrawableCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL) {
+                    mirror = true;
                     break;
                 }
                 break;
@@ -147,61 +150,61 @@ public class b extends Drawable
         }
         // The diagonal of a square whose side is arrowHeadLength. For L = 8 this gives ≈ 11.31,
         // the head bar length at progress 1.
-        final float n = (float)Math.sqrt(2.0f * (this.arrowHeadLength * this.arrowHeadLength));
-        final float interpolate = interpolate(this.barLength, n, this.progress);
-        final float interpolate2 = interpolate(this.barLength, this.arrowShaftLength, this.progress);
-        final float n2 = Math.round(interpolate(0.0f, this.halfStrokeOffset, this.progress));
-        final float interpolate3 = interpolate(0.0f, b.ARROW_ANGLE, this.progress);
-        float n3;
-        if (b2) {
-            n3 = 0.0f;
+        final float arrowHeadBarLength = (float)Math.sqrt(2.0f * (this.arrowHeadLength * this.arrowHeadLength));
+        final float outerBarLength = interpolate(this.barLength, arrowHeadBarLength, this.progress);
+        final float shaftLength = interpolate(this.barLength, this.arrowShaftLength, this.progress);
+        final float shaftInset = Math.round(interpolate(0.0f, this.halfStrokeOffset, this.progress));
+        final float barAngle = interpolate(0.0f, DrawerArrowDrawable.ARROW_ANGLE, this.progress);
+        float startRotation;
+        if (mirror) {
+            startRotation = 0.0f;
         }
         else {
-            n3 = -180.0f;
+            startRotation = -180.0f;
         }
-        float n4;
-        if (b2) {
-            n4 = 180.0f;
+        float endRotation;
+        if (mirror) {
+            endRotation = 180.0f;
         }
         else {
-            n4 = 0.0f;
+            endRotation = 0.0f;
         }
         // The rotation runs from -180° to 0° when not mirrored, and from 0° to 180° when mirrored.
-        final float interpolate4 = interpolate(n3, n4, this.progress);
-        // At progress 0 the angle is 0, so n5 = barLength and n6 = 0 and the outer bars stay
+        final float rotation = interpolate(startRotation, endRotation, this.progress);
+        // At progress 0 the angle is 0, so barDx = barLength and barDy = 0 and the outer bars stay
         // horizontal.
-        final float n5 = Math.round(interpolate * Math.cos(interpolate3));
-        final float n6 = Math.round(interpolate * Math.sin(interpolate3));
+        final float barDx = Math.round(outerBarLength * Math.cos(barAngle));
+        final float barDy = Math.round(outerBarLength * Math.sin(barAngle));
         this.path.rewind();
         // At progress 0 the outer bars sit gapSize plus stroke width above and below the centre
         // bar.
-        final float n7 = this.gapSize + this.paint.getStrokeWidth();
-        final float interpolate5 = interpolate(n7, -this.halfStrokeOffset, this.progress);
-        final float interpolate6 = interpolate(n7, -this.halfStrokeOffset, this.progress);
+        final float barSpacing = this.gapSize + this.paint.getStrokeWidth();
+        final float bottomBarOffset = interpolate(barSpacing, -this.halfStrokeOffset, this.progress);
+        final float topBarOffset = interpolate(barSpacing, -this.halfStrokeOffset, this.progress);
         // The path is centred on x = 0 so translating to centerX centres it horizontally.
-        final float n8 = -interpolate2 / 2.0f;
-        this.path.moveTo(n8 + n2, 0.0f);
-        this.path.rLineTo(interpolate2 - n2 * 2.0f, 0.0f);
-        this.path.moveTo(n8, interpolate5);
-        this.path.rLineTo(n5, n6);
-        this.path.moveTo(n8, -interpolate6);
-        this.path.rLineTo(n5, -n6);
+        final float left = -shaftLength / 2.0f;
+        this.path.moveTo(left + shaftInset, 0.0f);
+        this.path.rLineTo(shaftLength - shaftInset * 2.0f, 0.0f);
+        this.path.moveTo(left, bottomBarOffset);
+        this.path.rLineTo(barDx, barDy);
+        this.path.moveTo(left, -topBarOffset);
+        this.path.rLineTo(barDx, -barDy);
         this.path.close();
         canvas.save();
         final float strokeWidth = this.paint.getStrokeWidth();
         // The integer division keeps the spare-space term even. For h = 24, stroke 2 and gap 3:
         // (24 - 6 - 6) / 4 * 2 = 6, then 6 + 3 + 3 = 12.
-        final float n9 = (float)((int)(bounds.height() - 3.0f * strokeWidth - this.gapSize * 2.0f) / 4 * 2 + (strokeWidth * 1.5 + this.gapSize));
-        canvas.translate((float)bounds.centerX(), n9);
+        final float centerY = (float)((int)(bounds.height() - 3.0f * strokeWidth - this.gapSize * 2.0f) / 4 * 2 + (strokeWidth * 1.5 + this.gapSize));
+        canvas.translate(bounds.centerX(), centerY);
         if (this.spinBars) {
-            int n10 = 1;
+            int spinDirection = 1;
             // Mirroring and flipped each reverse the spin, so having both cancels out.
-            if (b2 ^ this.flipped) {
-                n10 = -1;
+            if (mirror ^ this.flipped) {
+                spinDirection = -1;
             }
-            canvas.rotate(n10 * interpolate4);
+            canvas.rotate(spinDirection * rotation);
         }
-        else if (b2) {
+        else if (mirror) {
             // Without spinning, a mirrored drawing is turned once to point the other way.
             canvas.rotate(180.0f);
         }
@@ -221,8 +224,8 @@ public class b extends Drawable
 
     @Override
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, because the bars leave most pixels uncovered.
-        return -3;
+        // The bars leave most pixels uncovered.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
