@@ -77,9 +77,8 @@ public class CEditText extends EditText
 
     @Override
     public boolean onKeyPreIme(final int n, final KeyEvent keyEvent) {
-        // 4 is KEYCODE_BACK. The listener hears it before the IME consumes it, and the event still
-        // goes to super.
-        if (n == 4 && this.keyPreImeListener != null) {
+        // The listener hears Back before the IME consumes it, and the event still goes to super.
+        if (n == KeyEvent.KEYCODE_BACK && this.keyPreImeListener != null) {
             this.keyPreImeListener.onBackKey();
         }
         return super.onKeyPreIme(n, keyEvent);

@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
-import java.sql.Date;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -27,8 +27,7 @@ public class FileChooserActivity extends ListActivity
         final Intent intent = new Intent();
         intent.putExtra("GetPath", this.currentDir.toString());
         intent.putExtra("GetFileName", fileItem.getName());
-        // -1 is RESULT_OK.
-        this.setResult(-1, intent);
+        this.setResult(RESULT_OK, intent);
         this.finish();
     }
     

@@ -15,7 +15,7 @@ public class FilePathResolver {
     // Handles pre-kitkat and KitKat+ Uri results.
     public static String getPathFromUri(Context context, Uri uri) {
 
-        boolean isKitKat = Build.VERSION.SDK_INT >= 19;
+        boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
         // Uri is different in versions after KITKAT (Android 4.4), we need to
         // deal with different Uris.

@@ -2,6 +2,7 @@ package com.cyrerix.ttsreader;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -27,8 +28,7 @@ public class FontPreference extends ListPreference implements AdapterView.OnItem
     protected View onCreateDialogView() {
         final ListView listView = (ListView)View.inflate(this.getContext(), R.layout.preference_font, null);
         listView.setAdapter(new FontAdapter(this.getContext(), this.getEntries()));
-        // 1 is CHOICE_MODE_SINGLE.
-        listView.setChoiceMode(1);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setItemChecked(this.findIndexOfValue(this.getValue()), true);
         listView.setOnItemClickListener(this);
         return listView;
@@ -40,7 +40,7 @@ public class FontPreference extends ListPreference implements AdapterView.OnItem
         // selectedIndex is -1 when the current value matches no entry, and then nothing is saved.
         if (b && this.selectedIndex >= 0 && this.getEntryValues() != null) {
             final String string = this.getEntryValues()[this.selectedIndex].toString();
-            if (this.callChangeListener((Object)string)) {
+            if (this.callChangeListener(string)) {
                 this.setValue(string);
             }
         }
@@ -49,8 +49,8 @@ public class FontPreference extends ListPreference implements AdapterView.OnItem
     @Override
     public void onItemClick(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long n) {
         this.selectedIndex = selectedIndex;
-        // -1 is BUTTON_POSITIVE. Simulating the OK press makes onDialogClosed receive true.
-        this.onClick(this.getDialog(), -1);
+        // Simulating the OK press makes onDialogClosed receive true.
+        this.onClick(this.getDialog(), DialogInterface.BUTTON_POSITIVE);
         this.getDialog().dismiss();
     }
     
@@ -62,7 +62,7 @@ public class FontPreference extends ListPreference implements AdapterView.OnItem
         }
         this.selectedIndex = this.findIndexOfValue(this.getValue());
         // The title and positive button are removed because a tap already commits the choice.
-        builder.setTitle((CharSequence)null);
-        builder.setPositiveButton((CharSequence)null, null);
+        builder.setTitle(null);
+        builder.setPositiveButton(null, null);
     }
 }

@@ -3,6 +3,7 @@ package com.cyrerix.ttsreader;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
@@ -67,9 +68,9 @@ public class NotificationHelper {
         builder.setContentIntent(contentPi);
 
         // Black text on newer Android versions
-        if (Build.VERSION.SDK_INT > 20) {
-            expandedView.setTextColor(R.id.titleNotification, 0xff000000);
-            expandedView.setTextColor(R.id.summaryNotification, 0xff000000);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
+            expandedView.setTextColor(R.id.titleNotification, Color.BLACK);
+            expandedView.setTextColor(R.id.summaryNotification, Color.BLACK);
         }
     }
 

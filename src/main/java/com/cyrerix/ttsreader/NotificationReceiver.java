@@ -24,7 +24,7 @@ public class NotificationReceiver extends BroadcastReceiver
     
     private void showNotification(final Context context) {
         final PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
-        this.notificationManager = (NotificationManager)context.getSystemService("notification");
+        this.notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification);
         this.builder = new NotificationCompat.Builder(context);
         NotificationHelper.showNotification(context, this.builder, this.remoteViews, activity);

@@ -80,7 +80,7 @@ public class NotificationService extends Service implements TtsManager.SpeechLis
     public void startForegroundNotification() {
         this.context = this;
         final PendingIntent activity = PendingIntent.getActivity(this.context, 0, new Intent(this, MainActivity.class), 0);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         this.remoteViews = new RemoteViews(this.getPackageName(), R.layout.custom_notification);
         NotificationHelper.addControlButtons(this, this.builder = new NotificationCompat.Builder(this.context), activity, this.remoteViews);
         // Notification id 1, so repeated start commands replace the same notification.
@@ -95,7 +95,7 @@ public class NotificationService extends Service implements TtsManager.SpeechLis
     @Override
     public void onDestroy() {
         this.controller.unregister();
-        final SharedPreferences.Editor edit = this.getApplicationContext().getSharedPreferences("user-preferences", 0).edit();
+        final SharedPreferences.Editor edit = this.getApplicationContext().getSharedPreferences("user-preferences", MODE_PRIVATE).edit();
         // Saved under "caret-position" in "user-preferences".
         edit.putInt("caret-position", this.caretPosition);
         edit.commit();
@@ -129,8 +129,7 @@ public class NotificationService extends Service implements TtsManager.SpeechLis
             this.controller = new TtsEventReceiver(this, this);
         }
         this.startForegroundNotification();
-        // 1 is START_STICKY, so the system may restart the service with a null intent. The check
-        // above handles that.
-        return 1;
+        // The system may restart a sticky service with a null intent. The check above handles that.
+        return START_STICKY;
     }
 }

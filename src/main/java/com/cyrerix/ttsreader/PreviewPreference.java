@@ -31,8 +31,8 @@ public class PreviewPreference extends Preference
     
     @Override
     protected void onBindView(final View view) {
-        // The layout's first child must be a CEditText. Text alignment 4 is TEXT_ALIGNMENT_CENTER.
+        // The layout's first child must be a CEditText.
         super.onBindView(view);
-        (this.editText = (CEditText)((ViewGroup)view).getChildAt(0)).setTextAlignment(4);
+        (this.editText = (CEditText)((ViewGroup)view).getChildAt(0)).setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
     }
 }

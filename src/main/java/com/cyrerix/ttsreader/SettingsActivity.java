@@ -36,7 +36,7 @@ public class SettingsActivity extends Activity
                 unregisterOnSharedPreferenceChangeListener(this);
         // Save the state of the activity in shared preferences.
         SharedPreferences sharedPrefs =
-                getApplicationContext().getSharedPreferences("user-preferences", 0);
+                getApplicationContext().getSharedPreferences("user-preferences", MODE_PRIVATE);
         // Written to the separate "user-preferences" file, not to the default preferences used for
         // the listener.
         sharedPrefs.edit().putBoolean("was-last-activity-main", false).commit();

@@ -18,7 +18,7 @@ public class VoiceList {
     public VoiceList(){
         voices = new ArrayList<VoiceEntry>();
         // A null voice set falls back to the locale scan used on older APIs.
-        if(Build.VERSION.SDK_INT >= 21 && TtsManager.loadVoices() != null) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && TtsManager.loadVoices() != null) {
             // These are API level 21+ voices
             for (Voice voice : TtsManager.loadVoices()) {
                 this.voices.add(new VoiceEntry(voice));
@@ -121,7 +121,7 @@ public class VoiceList {
             this.name = describeVoice(voice);
             // Voice exists only on API 21+. Below that the locale stays null and the name is
             // empty.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.locale = voice.getLocale();
             }
             else{
@@ -139,7 +139,7 @@ public class VoiceList {
             return this.name;
         }
         public String describeVoice(Voice voice){
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Display name, two spaces, then the voice name in brackets, e.g. "English (United
                 // Kingdom)  [n]" where n is Voice.getName().
                 return voice.getLocale().getDisplayName() + "  [" + voice.getName() + "]";

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.design.R;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
@@ -68,7 +69,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
                     selfBounds.set(this.getPaddingLeft(), this.getPaddingTop(), n - this.getPaddingRight(), n2 - this.getPaddingBottom());
                 }
                 // Fits the drawable's intrinsic size into selfBounds. With the default FILL
-                // gravity (119), overlayBounds equals selfBounds whatever the intrinsic size.
+                // gravity, overlayBounds equals selfBounds whatever the intrinsic size.
                 Gravity.apply(this.foregroundGravity, foreground.getIntrinsicWidth(), foreground.getIntrinsicHeight(), selfBounds, overlayBounds);
                 foreground.setBounds(overlayBounds);
             }
@@ -77,7 +78,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void drawableHotspotChanged(final float n, final float n2) {
         // Passes touch hotspots on so a hotspot-aware foreground, such as a ripple, follows the
         // finger.
@@ -108,7 +109,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void jumpDrawablesToCurrentState() {
         super.jumpDrawablesToCurrentState();
         if (this.foreground != null) {
@@ -136,18 +137,18 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
             if (this.foreground != null) {
                 // Detaches the old drawable so its invalidations and scheduled frames no longer
                 // reach this view.
-                this.foreground.setCallback((Drawable.Callback)null);
+                this.foreground.setCallback(null);
                 this.unscheduleDrawable(this.foreground);
             }
             if ((this.foreground = foreground) != null) {
                 // A foreground needs draw() to run even when the layout has no background, so
                 // drawing is re-enabled here.
                 this.setWillNotDraw(false);
-                foreground.setCallback((Drawable.Callback)this);
+                foreground.setCallback(this);
                 if (foreground.isStateful()) {
                     foreground.setState(this.getDrawableState());
                 }
-                if (this.foregroundGravity == 119) {
+                if (this.foregroundGravity == Gravity.FILL) {
                     foreground.getPadding(new Rect());
                 }
             }
@@ -164,16 +165,14 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
     public void setForegroundGravity(int n) {
         if (this.foregroundGravity != n) {
             // Default to start horizontally and top vertically when no gravity is given
-            if ((0x800007 & n) == 0x0) {
-                // 0x800007 masks the relative horizontal bits and 0x800003 is START. Likewise 0x70
-                // masks the vertical bits and 0x30 is TOP.
-                n |= 0x800003;
+            if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & n) == 0x0) {
+                n |= Gravity.START;
             }
-            if ((n & 0x70) == 0x0) {
-                n |= 0x30;
+            if ((n & Gravity.VERTICAL_GRAVITY_MASK) == 0x0) {
+                n |= Gravity.TOP;
             }
             this.foregroundGravity = n;
-            if (this.foregroundGravity == 119 && this.foreground != null) {
+            if (this.foregroundGravity == Gravity.FILL && this.foreground != null) {
                 final Rect rect = new Rect();
                 this.foreground.getPadding(rect);
             }
