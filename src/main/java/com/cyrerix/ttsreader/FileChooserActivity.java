@@ -31,35 +31,34 @@ public class FileChooserActivity extends ListActivity
         this.finish();
     }
     
-    private void listDirectory(final File file) {
+    private void listDirectory(final File directory) {
         // This is null for a directory that cannot be listed. The loop below then throws, and the
         // exception is caught.
-        final File[] listFiles = file.listFiles();
-        this.setTitle("Current Dir: " + file.getName());
-        final List<FileItem> list = new ArrayList<FileItem>();
-        final List<FileItem> list2 = new ArrayList<FileItem>();
+        final File[] entries = directory.listFiles();
+        this.setTitle("Current Dir: " + directory.getName());
+        final List<FileItem> directories = new ArrayList<FileItem>();
+        final List<FileItem> files = new ArrayList<FileItem>();
         try {
-            for (final File file2 : listFiles) {
-                final String format = DateFormat.getDateTimeInstance().format(new Date(file2.lastModified()));
-                if (file2.isDirectory()) {
-                    final File[] listFiles2 = file2.listFiles();
-                    int length2 = 0;
-                    if (listFiles2 != null) {
-                        length2 = listFiles2.length;
+            for (final File entry : entries) {
+                final String modified = DateFormat.getDateTimeInstance().format(new Date(entry.lastModified()));
+                if (entry.isDirectory()) {
+                    final File[] children = entry.listFiles();
+                    int childCount = 0;
+                    if (children != null) {
+                        childCount = children.length;
                     }
-                    final String string = String.valueOf(length2);
-                    String s;
+                    String summary;
                     // Singular label only for exactly one entry.
-                    if (length2 == 1) {
-                        s = string + " item";
+                    if (childCount == 1) {
+                        summary = childCount + " item";
                     }
                     else {
-                        s = string + " items";
+                        summary = childCount + " items";
                     }
-                    list.add(new FileItem(file2.getName(), s, format, file2.getAbsolutePath(), "directory_icon"));
+                    directories.add(new FileItem(entry.getName(), summary, modified, entry.getAbsolutePath(), "directory_icon"));
                 }
                 else {
-                    list2.add(new FileItem(file2.getName(), file2.length() + " Byte", format, file2.getAbsolutePath(), "file_icon"));
+                    files.add(new FileItem(entry.getName(), entry.length() + " Byte", modified, entry.getAbsolutePath(), "file_icon"));
                 }
             }
         }
@@ -67,20 +66,20 @@ public class FileChooserActivity extends ListActivity
             // An unreadable directory keeps the entries collected so far
         }
         // The two lists are sorted separately so all directories come before files.
-        Collections.sort(list);
-        Collections.sort(list2);
-        list.addAll(list2);
+        Collections.sort(directories);
+        Collections.sort(files);
+        directories.addAll(files);
         // No ".." entry is added in a directory named sdcard, compared case-insensitively.
-        if (!file.getName().equalsIgnoreCase("sdcard")) {
-            list.add(0, new FileItem("..", "Parent Directory", "", file.getParent(), "directory_up"));
+        if (!directory.getName().equalsIgnoreCase("sdcard")) {
+            directories.add(0, new FileItem("..", "Parent Directory", "", directory.getParent(), "directory_up"));
         }
-        this.adapter = new RecordingListAdapter(this, R.layout.file_view, list);
+        this.adapter = new RecordingListAdapter(this, R.layout.file_view, directories);
         this.setListAdapter(this.adapter);
     }
     
     @Override
-    public void onCreate(final Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The flag is consumed once, so the next opening starts at external storage.
         if (MainActivity.fileChooserOpen) {
             MainActivity.fileChooserOpen = false;
@@ -94,15 +93,15 @@ public class FileChooserActivity extends ListActivity
     }
     
     @Override
-    protected void onListItemClick(final ListView listView, final View view, final int n, final long n2) {
-        super.onListItemClick(listView, view, n, n2);
-        final FileItem itemAt = this.adapter.getItemAt(n);
+    protected void onListItemClick(final ListView listView, final View view, final int position, final long id) {
+        super.onListItemClick(listView, view, position, id);
+        final FileItem item = this.adapter.getItemAt(position);
         // Directory and ".." entries navigate. Any other entry ends the activity with a result.
-        if (itemAt.getIcon().equalsIgnoreCase("directory_icon") || itemAt.getIcon().equalsIgnoreCase("directory_up")) {
-            this.currentDir = new File(itemAt.getPath());
+        if (item.getIcon().equalsIgnoreCase("directory_icon") || item.getIcon().equalsIgnoreCase("directory_up")) {
+            this.currentDir = new File(item.getPath());
             Log.d("currentDir", this.currentDir.toString());
             // A parent of "/" sends the user back to external storage instead.
-            if (itemAt.getPath().equals("/")) {
+            if (item.getPath().equals("/")) {
                 this.currentDir = new File(Environment.getExternalStorageDirectory().getPath());
                 this.listDirectory(this.currentDir);
                 return;
@@ -110,7 +109,7 @@ public class FileChooserActivity extends ListActivity
             this.listDirectory(this.currentDir);
         }
         else {
-            this.returnResult(itemAt);
+            this.returnResult(item);
         }
     }
 }

@@ -34,10 +34,10 @@ public class NotificationHelper {
         // While active, the button shows the pause icon and sends PAUSE_ACTION. Otherwise it shows
         // the play icon and sends PLAY_ACTION.
         if (NotificationReceiver.isActive()) {
-            PendingIntent replayIntent =
+            PendingIntent pauseIntent =
                     PendingIntent.getBroadcast(context, 123, new Intent("PAUSE_ACTION"), 0);
             expandedView.setImageViewResource(R.id.play_pause, R.drawable.ic_pause_circle_outline_black_36dp);
-            expandedView.setOnClickPendingIntent(R.id.play_pause, replayIntent);
+            expandedView.setOnClickPendingIntent(R.id.play_pause, pauseIntent);
         } else if (!NotificationReceiver.isActive()) {
             PendingIntent playIntent =
                     PendingIntent.getBroadcast(context, 123, new Intent("PLAY_ACTION"), 0);

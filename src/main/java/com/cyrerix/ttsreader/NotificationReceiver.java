@@ -23,11 +23,11 @@ public class NotificationReceiver extends BroadcastReceiver
     private RemoteViews remoteViews;
     
     private void showNotification(final Context context) {
-        final PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
+        final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
         this.notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification);
         this.builder = new NotificationCompat.Builder(context);
-        NotificationHelper.showNotification(context, this.builder, this.remoteViews, activity);
+        NotificationHelper.showNotification(context, this.builder, this.remoteViews, contentIntent);
     }
     
     public static boolean isActive() {

@@ -38,7 +38,7 @@ public class NotificationService extends Service implements TtsManager.SpeechLis
     }
     
     @Override
-    public void onError(final int n) {
+    public void onError(final int errCode) {
         this.pauseSpeech();
     }
     
@@ -57,7 +57,7 @@ public class NotificationService extends Service implements TtsManager.SpeechLis
     }
     
     @Override
-    public void onNewSequence(final int caretPosition, final int n) {
+    public void onNewSequence(final int caretPosition, final int spokenLength) {
         this.caretPosition = caretPosition;
     }
     
@@ -79,10 +79,10 @@ public class NotificationService extends Service implements TtsManager.SpeechLis
     
     public void startForegroundNotification() {
         this.context = this;
-        final PendingIntent activity = PendingIntent.getActivity(this.context, 0, new Intent(this, MainActivity.class), 0);
+        final PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, new Intent(this, MainActivity.class), 0);
         this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         this.remoteViews = new RemoteViews(this.getPackageName(), R.layout.custom_notification);
-        NotificationHelper.addControlButtons(this, this.builder = new NotificationCompat.Builder(this.context), activity, this.remoteViews);
+        NotificationHelper.addControlButtons(this, this.builder = new NotificationCompat.Builder(this.context), contentIntent, this.remoteViews);
         // Notification id 1, so repeated start commands replace the same notification.
         this.startForeground(1, this.builder.build());
     }
@@ -103,25 +103,25 @@ public class NotificationService extends Service implements TtsManager.SpeechLis
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Intents without this action, including null ones, skip speech control but still register
         // the receiver (once for the service's life) and go foreground.
         if (intent != null && intent.getAction() != null && intent.getAction().equals("com.cyrerix.ttsreader.START_SERVICE")) {
-            final String stringExtra = intent.getStringExtra("text_extra");
-            final String stringExtra2 = intent.getStringExtra("language_extra");
-            final String stringExtra3 = intent.getStringExtra("action_extra");
+            final String text = intent.getStringExtra("text_extra");
+            final String voiceName = intent.getStringExtra("language_extra");
+            final String action = intent.getStringExtra("action_extra");
             if (!TtsManager.isReady()) {
                 // Created only when the engine is not ready. The instance is not kept here.
-                new TtsManager(this, stringExtra2, 1.0f, stringExtra, new TtsEventBroadcaster(this));
+                new TtsManager(this, voiceName, 1.0f, text, new TtsEventBroadcaster(this));
             }
             // START_SERVICE intents must carry action_extra, otherwise this throws a
             // NullPointerException.
-            if (stringExtra3.equals("start")) {
-                TtsManager.setVoice(stringExtra2);
-                TtsManager.setText(stringExtra);
+            if (action.equals("start")) {
+                TtsManager.setVoice(voiceName);
+                TtsManager.setText(text);
                 this.startSpeech();
             }
-            else if (stringExtra3.equals("pause")) {
+            else if (action.equals("pause")) {
                 this.pauseSpeech();
             }
         }
