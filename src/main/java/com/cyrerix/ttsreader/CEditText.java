@@ -22,18 +22,18 @@ public class CEditText extends EditText
     private ScaleGestureDetector scaleDetector;
     float textScale = 1.0f;
 
-    public CEditText(final Context context, final AttributeSet set) {
-        super(context, set);
+    public CEditText(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
         this.context = context;
         this.scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         this.refresh();
     }
 
-    public Typeface loadTypeface(final String str) {
+    public Typeface loadTypeface(final String fontName) {
         // "Default" and any font that fails to load both return null, meaning no custom font.
-        if (!str.equals("Default")) {
+        if (!fontName.equals("Default")) {
             try {
-                return Typeface.createFromAsset(this.getContext().getAssets(), "fonts/" + str + ".ttf");
+                return Typeface.createFromAsset(this.getContext().getAssets(), "fonts/" + fontName + ".ttf");
             }
             catch (Exception exception) {
                 exception.printStackTrace();
@@ -68,25 +68,25 @@ public class CEditText extends EditText
     }
 
     @Override
-    protected void onFocusChanged(final boolean b, final int n, final Rect rect) {
-        super.onFocusChanged(b, n, rect);
-        if (b && this.keyboardListener != null) {
+    protected void onFocusChanged(final boolean focused, final int direction, final Rect previouslyFocusedRect) {
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
+        if (focused && this.keyboardListener != null) {
             this.keyboardListener.onInvoked();
         }
     }
 
     @Override
-    public boolean onKeyPreIme(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyPreIme(final int keyCode, final KeyEvent keyEvent) {
         // The listener hears Back before the IME consumes it, and the event still goes to super.
-        if (n == KeyEvent.KEYCODE_BACK && this.keyPreImeListener != null) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.keyPreImeListener != null) {
             this.keyPreImeListener.onBackKey();
         }
-        return super.onKeyPreIme(n, keyEvent);
+        return super.onKeyPreIme(keyCode, keyEvent);
     }
 
     @Override
-    protected void onSelectionChanged(final int n, final int n2) {
-        super.onSelectionChanged(n, n2);
+    protected void onSelectionChanged(final int selStart, final int selEnd) {
+        super.onSelectionChanged(selStart, selEnd);
         if (this.keyboardListener != null) {
             this.keyboardListener.onInvoked();
         }
@@ -94,11 +94,11 @@ public class CEditText extends EditText
 
     @Override
     public boolean onTouchEvent(final MotionEvent motionEvent) {
-        boolean onTouchEvent = false;
+        boolean handled = false;
         // Exceptions from the base touch handling are swallowed, and the event then counts as
         // unhandled.
         try {
-            onTouchEvent = super.onTouchEvent(motionEvent);
+            handled = super.onTouchEvent(motionEvent);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -108,7 +108,7 @@ public class CEditText extends EditText
         }
         // The scale detector sees every event, after the keyboard listener.
         this.scaleDetector.onTouchEvent(motionEvent);
-        return onTouchEvent;
+        return handled;
     }
 
     public void setInvokedKeyboardListener(final KeyboardInvokeListener keyboardListener) {
@@ -121,16 +121,16 @@ public class CEditText extends EditText
 
     @Override
     public void setTypeface(final Typeface typeface) {
-        final Typeface typeface2 = this.loadTypeface(PreferenceManager.getDefaultSharedPreferences(this.getContext()).getString("key_text_type", "DroidSans"));
+        final Typeface preferredTypeface = this.loadTypeface(PreferenceManager.getDefaultSharedPreferences(this.getContext()).getString("key_text_type", "DroidSans"));
         // The font from preferences wins whenever it loads. The requested typeface is only a
         // fallback.
-        super.setTypeface(typeface2 != null ? typeface2 : typeface);
+        super.setTypeface(preferredTypeface != null ? preferredTypeface : typeface);
     }
 
     @Override
-    public void setTypeface(final Typeface typeface, final int n) {
-        final Typeface typeface2 = this.loadTypeface(PreferenceManager.getDefaultSharedPreferences(this.getContext()).getString("key_text_type", "DroidSans"));
-        super.setTypeface(typeface2 != null ? typeface2 : typeface, n);
+    public void setTypeface(final Typeface typeface, final int style) {
+        final Typeface preferredTypeface = this.loadTypeface(PreferenceManager.getDefaultSharedPreferences(this.getContext()).getString("key_text_type", "DroidSans"));
+        super.setTypeface(preferredTypeface != null ? preferredTypeface : typeface, style);
     }
 
     public interface KeyboardInvokeListener
@@ -148,10 +148,10 @@ public class CEditText extends EditText
         @Override
         public boolean onScale(final ScaleGestureDetector scaleGestureDetector) {
             // Scale the stored text size, kept between 8 and 150
-            final float max = Math.max(8.0f, Math.min(Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(CEditText.this.getContext()).getString(CEditText.this.getResources().getString(R.string.key_text_size), CEditText.this.getResources().getString(R.string.default_pref_text_size))) * scaleGestureDetector.getScaleFactor(), 150.0f));
+            final float textSize = Math.max(8.0f, Math.min(Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(CEditText.this.getContext()).getString(CEditText.this.getResources().getString(R.string.key_text_size), CEditText.this.getResources().getString(R.string.default_pref_text_size))) * scaleGestureDetector.getScaleFactor(), 150.0f));
             // commit() writes synchronously, so applyTextSize reads the new value straight back.
             // For example, 18 × 1.1 stores "19.8".
-            PreferenceManager.getDefaultSharedPreferences(CEditText.this.getContext()).edit().putString(CEditText.this.getResources().getString(R.string.key_text_size), String.valueOf(max)).commit();
+            PreferenceManager.getDefaultSharedPreferences(CEditText.this.getContext()).edit().putString(CEditText.this.getResources().getString(R.string.key_text_size), String.valueOf(textSize)).commit();
             CEditText.this.applyTextSize();
             CEditText.this.invalidate();
             return true;

@@ -20,8 +20,8 @@ public class FontPreference extends ListPreference implements AdapterView.OnItem
         super(context);
     }
     
-    public FontPreference(final Context context, final AttributeSet set) {
-        super(context, set);
+    public FontPreference(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
     
     @Override
@@ -35,19 +35,19 @@ public class FontPreference extends ListPreference implements AdapterView.OnItem
     }
     
     @Override
-    protected void onDialogClosed(final boolean b) {
-        super.onDialogClosed(b);
+    protected void onDialogClosed(final boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
         // selectedIndex is -1 when the current value matches no entry, and then nothing is saved.
-        if (b && this.selectedIndex >= 0 && this.getEntryValues() != null) {
-            final String string = this.getEntryValues()[this.selectedIndex].toString();
-            if (this.callChangeListener(string)) {
-                this.setValue(string);
+        if (positiveResult && this.selectedIndex >= 0 && this.getEntryValues() != null) {
+            final String value = this.getEntryValues()[this.selectedIndex].toString();
+            if (this.callChangeListener(value)) {
+                this.setValue(value);
             }
         }
     }
     
     @Override
-    public void onItemClick(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long n) {
+    public void onItemClick(final AdapterView<?> adapterView, final View view, final int selectedIndex, final long id) {
         this.selectedIndex = selectedIndex;
         // Simulating the OK press makes onDialogClosed receive true.
         this.onClick(this.getDialog(), DialogInterface.BUTTON_POSITIVE);

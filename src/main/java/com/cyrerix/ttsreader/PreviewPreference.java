@@ -14,12 +14,12 @@ public class PreviewPreference extends Preference
     Context context;
     CEditText editText;
     
-    public PreviewPreference(final Context context, final AttributeSet set) {
-        this(context, set, 0);
+    public PreviewPreference(final Context context, final AttributeSet attrs) {
+        this(context, attrs, 0);
     }
     
-    public PreviewPreference(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
+    public PreviewPreference(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.context = context;
         this.setLayoutResource(R.layout.preference_preview);
     }

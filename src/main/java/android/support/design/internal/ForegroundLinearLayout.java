@@ -33,13 +33,13 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
         this(context, null);
     }
 
-    public ForegroundLinearLayout(final Context context, final AttributeSet set) {
-        this(context, set, 0);
+    public ForegroundLinearLayout(final Context context, final AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public ForegroundLinearLayout(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.ForegroundLinearLayout, n, 0);
+    public ForegroundLinearLayout(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
         this.foregroundGravity = obtainStyledAttributes.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
         final Drawable drawable = obtainStyledAttributes.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {
@@ -60,13 +60,13 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
                 this.boundsChanged = false;
                 final Rect selfBounds = this.selfBounds;
                 final Rect overlayBounds = this.overlayBounds;
-                final int n = this.getRight() - this.getLeft();
-                final int n2 = this.getBottom() - this.getTop();
+                final int width = this.getRight() - this.getLeft();
+                final int height = this.getBottom() - this.getTop();
                 if (this.foregroundInsidePadding) {
-                    selfBounds.set(0, 0, n, n2);
+                    selfBounds.set(0, 0, width, height);
                 }
                 else {
-                    selfBounds.set(this.getPaddingLeft(), this.getPaddingTop(), n - this.getPaddingRight(), n2 - this.getPaddingBottom());
+                    selfBounds.set(this.getPaddingLeft(), this.getPaddingTop(), width - this.getPaddingRight(), height - this.getPaddingBottom());
                 }
                 // Fits the drawable's intrinsic size into selfBounds. With the default FILL
                 // gravity, overlayBounds equals selfBounds whatever the intrinsic size.
@@ -79,12 +79,12 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void drawableHotspotChanged(final float n, final float n2) {
+    public void drawableHotspotChanged(final float x, final float y) {
         // Passes touch hotspots on so a hotspot-aware foreground, such as a ripple, follows the
         // finger.
-        super.drawableHotspotChanged(n, n2);
+        super.drawableHotspotChanged(x, y);
         if (this.foreground != null) {
-            this.foreground.setHotspot(n, n2);
+            this.foreground.setHotspot(x, y);
         }
     }
 
@@ -118,16 +118,16 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
     }
 
     @Override
-    protected void onLayout(final boolean b, final int n, final int n2, final int n3, final int n4) {
-        super.onLayout(b, n, n2, n3, n4);
+    protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // The flag is OR-ed, so a later layout with changed == false cannot clear a pending
         // recompute.
-        this.boundsChanged |= b;
+        this.boundsChanged |= changed;
     }
 
     @Override
-    protected void onSizeChanged(final int n, final int n2, final int n3, final int n4) {
-        super.onSizeChanged(n, n2, n3, n4);
+    protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         this.boundsChanged = true;
     }
 
@@ -162,16 +162,16 @@ public class ForegroundLinearLayout extends LinearLayoutCompat
     }
 
     @Override
-    public void setForegroundGravity(int n) {
-        if (this.foregroundGravity != n) {
+    public void setForegroundGravity(int foregroundGravity) {
+        if (this.foregroundGravity != foregroundGravity) {
             // Default to start horizontally and top vertically when no gravity is given
-            if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & n) == 0x0) {
-                n |= Gravity.START;
+            if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & foregroundGravity) == 0x0) {
+                foregroundGravity |= Gravity.START;
             }
-            if ((n & Gravity.VERTICAL_GRAVITY_MASK) == 0x0) {
-                n |= Gravity.TOP;
+            if ((foregroundGravity & Gravity.VERTICAL_GRAVITY_MASK) == 0x0) {
+                foregroundGravity |= Gravity.TOP;
             }
-            this.foregroundGravity = n;
+            this.foregroundGravity = foregroundGravity;
             if (this.foregroundGravity == Gravity.FILL && this.foreground != null) {
                 final Rect rect = new Rect();
                 this.foreground.getPadding(rect);
