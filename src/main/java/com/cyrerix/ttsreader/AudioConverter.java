@@ -43,7 +43,7 @@ public class AudioConverter {
                 getInteger(MediaFormat.KEY_SAMPLE_RATE);
         extractor.release();
         // Passed as KEY_BIT_RATE, in bits per second: 22050 Hz gives 352800.
-        int byteRate = (sampleRate * 16);
+        int bitRate = (sampleRate * 16);
 
         File outFile = null;
 
@@ -57,9 +57,7 @@ public class AudioConverter {
                 String fileToConvert = in.getAbsolutePath();
                 Log.d("filePath", fileToConvert);
                 inputFile = new File(fileToConvert);
-                FileInputStream inputStream;
-                inputStream = new FileInputStream(inputFile);
-                tempInStream = inputStream;
+                tempInStream = new FileInputStream(inputFile);
 
                 // Output file.
                 outFile = new File(createOutputPath());
@@ -76,7 +74,7 @@ public class AudioConverter {
                 format.setInteger(MediaFormat.KEY_AAC_PROFILE,
                         MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 format.setInteger(MediaFormat.KEY_BIT_RATE,
-                        byteRate);
+                        bitRate);
                 format.setInteger(
                         MediaFormat.KEY_MAX_INPUT_SIZE,
                         16384);

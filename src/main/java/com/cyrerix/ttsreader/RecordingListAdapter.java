@@ -44,37 +44,37 @@ public class RecordingListAdapter extends ArrayAdapter {
     public View getView(int position, View itemview, ViewGroup parent) {
         View view = itemview;
         if (view == null) {
-            LayoutInflater vi =
+            LayoutInflater inflater =
                     (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = vi.inflate(layoutResId, null);
+            view = inflater.inflate(layoutResId, null);
         }
 
-        FileItem multi = items.get(position);
+        FileItem item = items.get(position);
         // A null item leaves a recycled view showing its old content.
-        if (multi != null) {
+        if (item != null) {
             TextView title = (TextView) view.findViewById(R.id.TextView01);
             TextView subtitle = (TextView) view.findViewById(R.id.TextView02);
             TextView date = (TextView) view.findViewById(R.id.TextViewDate);
-            ImageView imageview1 =
+            ImageView icon =
                     (ImageView) view.findViewById(R.id.fd_Icon1);
 
             // getIconName must name a drawable. getIdentifier returns 0 for an unknown name, and
             // getDrawable(0) throws.
-            String uri = "drawable/" + multi.getIconName();
+            String uri = "drawable/" + item.getIconName();
             int imageResource =
                     context.getResources().getIdentifier(uri, null, context.getPackageName());
             Drawable image = context.getResources().getDrawable(imageResource);
-            imageview1.setImageDrawable(image);
+            icon.setImageDrawable(image);
 
             // Text views missing from the layout are skipped.
             if (title != null) {
-                title.setText(multi.getTitle());
+                title.setText(item.getTitle());
             }
             if (subtitle != null) {
-                subtitle.setText(multi.getSummary());
+                subtitle.setText(item.getSummary());
             }
             if (date != null) {
-                date.setText(multi.getDate());
+                date.setText(item.getDate());
             }
         }
         return view;

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 to 16: rate and feedback, upgrade through the billing stand-in, the download dialog. */
+/** Rate and feedback, upgrade through the billing stand-in, the download dialog. */
 public class DialogsTest extends AppTest {
 
     MainActivity activity;

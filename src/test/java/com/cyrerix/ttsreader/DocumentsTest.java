@@ -35,7 +35,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 9 to 11: open a document, browse recordings, read a web page. */
+/** Open a document, browse recordings, read a web page. */
 @Config(shadows = DocumentsTest.RecordingWebView.class)
 public class DocumentsTest extends AppTest {
 

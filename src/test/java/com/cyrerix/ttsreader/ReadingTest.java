@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 1 to 8: the main screen reads aloud through NotificationService. */
+/** The main screen reads aloud through NotificationService. */
 public class ReadingTest extends AppTest {
 
     static final String TEXT = "First sentence. Second one! Third?";

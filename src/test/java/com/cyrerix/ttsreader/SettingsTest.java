@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 12 and 13: the settings screen, and the editor that follows it and zooms. */
+/** The settings screen, and the editor that follows it and zooms. */
 public class SettingsTest extends AppTest {
 
     private static SettingsActivity openSettings(String textType, String textSize) {
