@@ -48,7 +48,7 @@ public class FeedbackDialogFragment extends DialogFragment {
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception.
             throw new ClassCastException(activity.toString()
-                    + " must implement PickerDialogListener");
+                    + " must implement FeedbackListener");
         }
 
         View dialogView = getActivity().

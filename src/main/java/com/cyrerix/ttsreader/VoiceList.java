@@ -95,14 +95,14 @@ public class VoiceList {
         return names;
     }
 
-    public class VoiceComparator implements Comparator{
+    public class VoiceComparator implements Comparator<VoiceEntry>{
         public VoiceComparator(){
             super();
         }
 
         @Override
-        public int compare(Object obj1, Object obj2){
-            return compareEntries((VoiceEntry)obj1,(VoiceEntry)obj2);
+        public int compare(VoiceEntry obj1, VoiceEntry obj2){
+            return compareEntries(obj1, obj2);
         }
 
         public int compareEntries(VoiceEntry t1, VoiceEntry t2){

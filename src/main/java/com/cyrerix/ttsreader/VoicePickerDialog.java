@@ -54,7 +54,7 @@ public class VoicePickerDialog extends DialogFragment {
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString()
-                    + " must implement PickerDialogListener");
+                    + " must implement PickerListener");
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
